@@ -61,8 +61,9 @@ public class Example {
         dead.updateStatus(false, false, null);
 
         Thread.sleep(7000);
-        System.out.println(new StringBuilder().append(live).append(" reachable: ").append(live.isReachable()).toString());
-        System.out.println(new StringBuilder().append(dead).append(" reachable: ").append(dead.isReachable()).toString());
+        for (QueryServer qs : Arrays.asList(live, dead)) {
+            System.out.println(new StringBuilder().append(qs).append(" reachable: ").append(qs.isReachable()).toString());
+        }
     }
 
 }

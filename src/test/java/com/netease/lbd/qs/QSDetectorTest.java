@@ -22,8 +22,6 @@ import org.junit.Test;
  */
 public class QSDetectorTest {
 
-    private static QSDetector detector;
-
     private static QueryServer fromInit, live, recovered, dead, added, removed, excluded, wrongPassword;
 
     private static AtomicInteger wrongPasswordProbes = new AtomicInteger();
@@ -31,7 +29,7 @@ public class QSDetectorTest {
     @BeforeClass
     public static void probe() throws Exception {
         Driver driver = new com.mysql.cj.jdbc.Driver();
-        detector = new QSDetector("test", driver, Example.USER, Example.PASSWORD);
+        QSDetector detector = new QSDetector("test", driver, Example.USER, Example.PASSWORD);
         // The watcher of servers that are unreachable before the detector is told of them. It is
         // never started.
         QSDetector otherWatcher = new QSDetector("other", driver, Example.USER, Example.PASSWORD);
