@@ -227,9 +227,15 @@ public class QSDetector implements QSWatcher, Runnable {
 
                 // An event is stale once its server has left the matching set, for example after a
                 // status change or removal. It is dropped without probing, so each server gets at
-                // most one live event per state.
-                if ((event.getType() == DetectType.EXCLUDED && !excludeSet.contains(qs)) || (event.getType() == DetectType.UNREACHABLE && !unreachableSet.contains(qs))) {
-                    continue;
+                // most one live event per state. The sets are read under lock, as callers change them
+                // on their own threads.
+                lock.lock();
+                try {
+                    if ((event.getType() == DetectType.EXCLUDED && !excludeSet.contains(qs)) || (event.getType() == DetectType.UNREACHABLE && !unreachableSet.contains(qs))) {
+                        continue;
+                    }
+                } finally {
+                    lock.unlock();
                 }
 
                 if (logger.isDebugEnabled()) {
